@@ -81,15 +81,6 @@ public class MediaStreamTrack
 	}
 
 	/**
-	 * Gets whether the track carries local media.
-	 * @return The result.
-	 */
-	public boolean getIsLocal()
-	{
-		return _isLocal;
-	}
-
-	/**
 	 * Adds an audio render provider. In a local track a remote provider also gets the track's
 	 * encoder for its registration key, created the first time the key is seen.
 	 * @param renderProvider The audio render provider.
