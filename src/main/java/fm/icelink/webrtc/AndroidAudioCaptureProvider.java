@@ -175,7 +175,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
     }
 
     private Thread _thread = null;
-    private boolean _threadActive = true;
+    private volatile boolean _threadActive = true;
     private AudioRecord _audioRecord = null;
     private Resampler _resampler = null;
 
@@ -438,6 +438,20 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
         if (_audioRecord != null)
         {
             _audioRecord.stop();
+
+            // Stopping the recorder ends a blocked read. The read thread is waited for before the
+            // recorder is released, so the next start leaves exactly one thread reading.
+            try
+            {
+                if (_thread != null)
+                {
+                    _thread.join();
+                }
+            }
+            catch (InterruptedException ex)
+            {
+                Log.error("Interrupted while waiting for the audio capture thread to end.", ex);
+            }
             _audioRecord.release();
         }
     }

@@ -264,27 +264,27 @@ public class AndroidVideoCaptureProvider
     private boolean threadStopped = false;
     private Object threadLock = new Object();
     private byte[] threadData = null;
+    private Camera.Size threadSize = null;
 
     private void startThread()
     {
         threadActive = true;
         threadStopped = false;
-        // The size is captured once, when the thread starts. Every VideoBuffer uses these
-        // dimensions and this stride.
-        final int desiredFrameWidth = getDesiredWidth();
-        final int desiredFrameHeight = getDesiredHeight();
+        // Each VideoBuffer uses the preview size of the camera that delivered the frame, with
+        // the width as the stride.
         thread = new Thread()
         {
             public void run()
             {
                 byte[] data = null;
+                Camera.Size size = null;
                 while (threadActive)
                 {
                     if (data != null)
                     {
                         try
                         {
-                            final VideoBuffer videoBuffer = new VideoBuffer(desiredFrameWidth, desiredFrameHeight, new VideoPlane(data, desiredFrameWidth));
+                            final VideoBuffer videoBuffer = new VideoBuffer(size.width, size.height, new VideoPlane(data, size.width));
 
                             if (getIsPreviewMuted())
                             {
@@ -333,6 +333,7 @@ public class AndroidVideoCaptureProvider
                             }
                         }
                         data = threadData;
+                        size = threadSize;
                         threadData = null;
                     }
                 }
@@ -412,6 +413,7 @@ public class AndroidVideoCaptureProvider
 
         camera.setParameters(parameters);
         camera.setDisplayOrientation(cameraRotate);
+        final Camera.Size previewSize = parameters.getPreviewSize();
 
         camera.setPreviewCallback(new Camera.PreviewCallback()
         {
@@ -435,6 +437,7 @@ public class AndroidVideoCaptureProvider
                 synchronized (threadLock)
                 {
                     threadData = data;
+                    threadSize = previewSize;
                     threadLock.notify();
                 }
             }

@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -89,11 +91,12 @@ public class AndroidProvidersTest
         assertTrue(c.getAsBoolean());
     }
 
-    // Guards the microphone: format fallback, resampling to the desired format, label, stop.
+    // Guards the microphone: format fallback, resampling to the desired format, one reader after pause/resume, label, stop.
     @Test
     public void microphoneFallsBackAndResamples() throws Exception
     {
         AudioRecord[] rec = new AudioRecord[1];
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
         ShadowAudioRecord.setSourceProvider(r ->
         {
             rec[0] = r;
@@ -102,6 +105,7 @@ public class AndroidProvidersTest
                 @Override
                 public int readInByteArray(byte[] d, int off, int len, boolean blocking)
                 {
+                    readers.add(Thread.currentThread());
                     for (int i = off; i < off + len; i += 2)
                     {
                         d[i] = (byte) 0xE8;
@@ -125,6 +129,12 @@ public class AndroidProvidersTest
         p.initializeInternal(a);
         assertTrue(p.startInternal());
         await(() -> !frames.isEmpty());
+        // Pause then resume at once: afterwards a single thread reads the microphone.
+        p.stopInternal();
+        assertTrue(p.startInternal());
+        readers.clear();
+        Thread.sleep(100);
+        assertEquals(1, readers.size());
         p.stopInternal();
         // 2000 Hz is below AudioRecord's range: it opens at 48000 Hz; 12000 samples read give 500.
         assertEquals(48000, rec[0].getSampleRate());
@@ -238,7 +248,7 @@ public class AndroidProvidersTest
         await(() -> !frames.isEmpty());
         VideoBuffer b = frames.get(0);
         assertSame(f1, b.getPlane().getData());
-        assertArrayEquals(new int[] {352, 288, 270}, new int[] {b.getWidth(), b.getHeight(), b.getRotate()});
+        assertArrayEquals(new int[] {320, 240, 320, 270}, new int[] {b.getWidth(), b.getHeight(), b.getPlane().getStride(), b.getRotate()});
 
         p.mute();
         p.mutePreview();
