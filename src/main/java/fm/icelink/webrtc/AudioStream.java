@@ -165,21 +165,12 @@ public class AudioStream extends BaseStream
   */
   static AudioRegistration[] getRegistrations(String encodingName)
   {
-    ArrayList<AudioRegistration> list = new ArrayList<AudioRegistration>();
     synchronized (_registrationsLock)
     {
-      for (AudioRegistration registration : HashMapExtensions.getValues(_registrations))
-      {
-        String registrationName = StringExtensions.toLower(registration.getEncodingName());
-        // Encoding names are compared case-insensitively and null-safely. A null name matches only
-        // a null registration name.
-        if (registrationName == null ? StringExtensions.toLower(encodingName) == null : registrationName.equals(StringExtensions.toLower(encodingName)))
-        {
-          list.add(registration);
-        }
-      }
+      // Encoding names are compared case-insensitively and null-safely. A null name matches only
+      // a null registration name.
+      return filterByEncodingName(HashMapExtensions.getValues(_registrations), encodingName).toArray(new AudioRegistration[0]);
     }
-    return list.toArray(new AudioRegistration[0]);
   }
 
   /**
@@ -188,28 +179,12 @@ public class AudioStream extends BaseStream
   */
   static AudioRegistration[] getRegistrations()
   {
-    ArrayList<AudioRegistration> list = new ArrayList<AudioRegistration>();
     synchronized (_registrationsLock)
     {
-      for (AudioRegistration registration : HashMapExtensions.getValues(_registrations))
-      {
-        // Preferred registrations come first, then the rest. Within each group the order follows
-        // HashMap iteration and is not stable.
-        if (registration.getPreferred())
-        {
-          list.add(registration);
-        }
-      }
-
-      for (AudioRegistration registration : HashMapExtensions.getValues(_registrations))
-      {
-        if (!registration.getPreferred())
-        {
-          list.add(registration);
-        }
-      }
+      // Preferred registrations come first, then the rest. Within each group the order follows
+      // HashMap iteration and is not stable.
+      return orderByPreference(HashMapExtensions.getValues(_registrations)).toArray(new AudioRegistration[0]);
     }
-    return list.toArray(new AudioRegistration[0]);
   }
 
   /**
@@ -236,11 +211,7 @@ public class AudioStream extends BaseStream
   {
     // Teardown ends the remote stream first, then detaches the remote renderer from the local
     // track, and clears the local render provider last.
-    MediaStream deleteRemoteStream = LinkExtensions.getDeleteRemoteStream(e.getLink());
-    if (deleteRemoteStream != null)
-    {
-      deleteRemoteStream.end();
-    }
+    endRemoteStream(e.getLink());
 
     // Only the first local audio track is used, matching what onStreamLinkUp attaches to.
     if (ArrayExtensions.getLength(_localStream.getAudioTracks()) > 0)
@@ -297,11 +268,9 @@ public class AudioStream extends BaseStream
       {
         for (AudioRegistration registration : getRegistrations(format.getEncodingName()))
         {
-          String encodingParameters = registration.getEncodingParameters();
-
           // A format matches a registration only if both clock rate and encoding parameters are
           // equal. Null parameters match only null parameters.
-          if (registration.getClockRate() == format.getClockRate() && (encodingParameters == null ? format.getEncodingParameters() == null : encodingParameters.equals(format.getEncodingParameters())))
+          if (formatMatches(format, registration.getClockRate(), registration.getEncodingParameters()))
           {
             // formats and registrations are filled in step, so index i in one belongs with index i
             // in the other. One format can appear more than once if several registrations match
@@ -476,12 +445,7 @@ public class AudioStream extends BaseStream
   {
     // Checks run before anything is stored. A rejected call leaves the registrations unchanged.
     // The default -1 passes every check, and channels is not checked.
-    if (encodingName == null) throw new Exception("Encoding name cannot be null.");
-    if (clockRate < 0) throw new Exception("Clock rate cannot be negative.");
-    if (staticPayloadType > 127) throw new Exception("Static payload types cannot be greater than 127.");
-    // RTP payload types 72-76 would collide with RTCP packet types 200-204 once the marker bit is
-    // set, so demultiplexing could not tell them apart.
-    if (staticPayloadType >= 72 && staticPayloadType <= 76) throw new Exception("Payload types 72-76 are reserved for RTCP conflict avoidance.");
+    checkRegistration(encodingName, clockRate, staticPayloadType);
 
     final AudioRegistration registration = new AudioRegistration();
     registration.setEncodingName(encodingName);
