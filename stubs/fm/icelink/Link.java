@@ -1,7 +1,7 @@
 // Stand-in for the vendor's peer-connection core, which no package registry serves; written for
 // this project from its callers.
 // The two Link objects live in one process; delivery is synchronous and in the order sent (no
-// jitter buffer, no network); setMaxQueuedPackets/setJitterBufferDelay are stored only.
+// jitter buffer, no network); setMaxQueuedPackets/setJitterBufferDelay have no effect.
 package fm.icelink;
 
 import fm.Delegate;

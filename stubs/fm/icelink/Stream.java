@@ -1,7 +1,7 @@
 // Stand-in for the vendor's peer-connection core, which no package registry serves; written for
 // this project from its callers.
 // The two Link objects live in one process; delivery is synchronous and in the order sent (no
-// jitter buffer, no network); setMaxQueuedPackets/setJitterBufferDelay are stored only.
+// jitter buffer, no network); setMaxQueuedPackets/setJitterBufferDelay have no effect.
 package fm.icelink;
 
 import fm.Delegate;
@@ -16,8 +16,6 @@ public class Stream
     private volatile SingleAction<StreamLinkInitArgs> _onLinkInit;
     private volatile SingleAction<StreamLinkUpArgs> _onLinkUp;
     private volatile SingleAction<StreamLinkDownArgs> _onLinkDown;
-    private int _maxQueuedPackets;
-    private int _jitterBufferDelay;
 
     /** Creates a stream offering the formats; offerDtls has no effect here (no network). */
     public Stream(StreamType type, StreamFormat[] formats, boolean offerDtls)
@@ -38,16 +36,14 @@ public class Stream
         return _formats;
     }
 
-    /** Sets the packet queue limit (stored only). */
+    /** Sets the packet queue limit; no effect here (delivery is synchronous). */
     public void setMaxQueuedPackets(int value)
     {
-        _maxQueuedPackets = value;
     }
 
-    /** Sets the jitter buffer delay in milliseconds (stored only). */
+    /** Sets the jitter buffer delay in milliseconds; no effect here (no jitter buffer). */
     public void setJitterBufferDelay(int value)
     {
-        _jitterBufferDelay = value;
     }
 
     /** Adds a handler raised when a link with this stream starts connecting. */
