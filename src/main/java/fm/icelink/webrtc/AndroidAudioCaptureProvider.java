@@ -4,12 +4,14 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 
 import fm.Log;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 public class AndroidAudioCaptureProvider extends AudioCaptureProvider
@@ -178,6 +180,8 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
     private volatile boolean _threadActive = true;
     private AudioRecord _audioRecord = null;
     private Resampler _resampler = null;
+    // The effects created for the recorder, released with it.
+    private ArrayList<AudioEffect> _effects = new ArrayList<AudioEffect>();
 
     /**
      * Start the capture provider.
@@ -248,6 +252,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
                 AcousticEchoCanceler fx = AcousticEchoCanceler.create(_audioRecord.getAudioSessionId());
                 if (fx != null)
                 {
+                    _effects.add(fx);
                     // Some devices enable the effect already. The second getEnabled check reports
                     // whether enabling actually took.
                     if (!fx.getEnabled())
@@ -287,6 +292,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
                 AutomaticGainControl fx = AutomaticGainControl.create(_audioRecord.getAudioSessionId());
                 if (fx != null)
                 {
+                    _effects.add(fx);
                     if (!fx.getEnabled())
                     {
                         fx.setEnabled(true);
@@ -324,6 +330,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
                 NoiseSuppressor fx = NoiseSuppressor.create(_audioRecord.getAudioSessionId());
                 if (fx != null)
                 {
+                    _effects.add(fx);
                     if (!fx.getEnabled())
                     {
                         fx.setEnabled(true);
@@ -353,7 +360,19 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
             Log.error("Noise suppressor could not be enabled.", ex);
         }
 
-        _audioRecord.startRecording();
+        try
+        {
+            _audioRecord.startRecording();
+        }
+        catch (Exception ex)
+        {
+            // A recorder that fails to start is released, with its effects, before the next
+            // format is tried.
+            releaseEffects();
+            _audioRecord.release();
+            _audioRecord = null;
+            throw ex;
+        }
 
         // A resampler is created only when the device rate differs from the desired rate.
         // Otherwise it stays null for resampleAndConvert.
@@ -389,8 +408,13 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
                 while (_threadActive)
                 {
                     // Reading into a byte array returns a byte count, and that count bounds the
-                    // AudioBuffer. Nothing is raised when the result is zero or negative.
+                    // AudioBuffer. Nothing is raised when the result is zero. A negative result is
+                    // an error code that every later read repeats, so the loop ends.
                     samplesRead = _audioRecord.read(data, 0, byteLength);
+                    if (samplesRead < 0)
+                    {
+                        break;
+                    }
                     if (samplesRead > 0)
                     {
                         try
@@ -452,8 +476,18 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
             {
                 Log.error("Interrupted while waiting for the audio capture thread to end.", ex);
             }
+            releaseEffects();
             _audioRecord.release();
         }
+    }
+
+    private void releaseEffects()
+    {
+        for (AudioEffect fx : _effects)
+        {
+            fx.release();
+        }
+        _effects.clear();
     }
 
     /**

@@ -210,7 +210,10 @@ public abstract class AudioCaptureProvider extends CaptureProvider
 	 * @return The result.
 	 */
 	public boolean getIsMuted() {
-		return __muted;
+		synchronized(__mutedLock)
+		{
+			return __muted;
+		}
 	}
 	
 	/**
@@ -331,8 +334,8 @@ public abstract class AudioCaptureProvider extends CaptureProvider
 	public abstract boolean start() throws Exception;
 		
 	/**
-	 * __running is set before start(). If start() returns false or throws, the flag stays true and
-	 * further calls return false until stopInternal.
+	 * __running is set before start(). If start() throws, the flag stays true and further calls
+	 * return false until stopInternal. If start() returns false, the flag is cleared again.
 	 */
 	boolean startInternal() throws Exception
 	{
@@ -341,7 +344,8 @@ public abstract class AudioCaptureProvider extends CaptureProvider
 			if (__running) return false;
 			__running = true;
 			
-			return start();
+			__running = start();
+			return __running;
 		}
 	}
 	

@@ -180,7 +180,10 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 	 * @return The result.
 	 */
 	public boolean getIsMuted() {
-		return __muted;
+		synchronized(__mutedLock)
+		{
+			return __muted;
+		}
 	}
 	
 	/**
@@ -188,7 +191,10 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 	 * @return The result.
 	 */
 	public boolean getIsPreviewMuted() {
-		return __previewMuted;
+		synchronized(__previewMutedLock)
+		{
+			return __previewMuted;
+		}
 	}
 	
 	/**
@@ -312,8 +318,8 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 	public abstract boolean start() throws Exception;
 		
 	/**
-	 * __running is set before start(). If start() returns false or throws, the flag stays true and
-	 * further calls return false until stopInternal.
+	 * __running is set before start(). If start() throws, the flag stays true and further calls
+	 * return false until stopInternal. If start() returns false, the flag is cleared again.
 	 */
 	boolean startInternal() throws Exception
 	{
@@ -322,7 +328,8 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 			if (__running) return false;
 			__running = true;
 			
-			return start();
+			__running = start();
+			return __running;
 		}
 	}
 	

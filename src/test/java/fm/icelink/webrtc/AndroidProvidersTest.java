@@ -14,6 +14,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -66,6 +67,40 @@ public class AndroidProvidersTest
         {
             super.setPreviewCallback(cb);
             last = this;
+        }
+    }
+
+    // A microphone whose recorders fail to initialize at 48000 Hz.
+    @Implements(AudioRecord.class)
+    public static class FailingRecord
+    {
+        static final List<AudioRecord> failed = new CopyOnWriteArrayList<>();
+        static final List<AudioRecord> released = new CopyOnWriteArrayList<>();
+        @RealObject
+        AudioRecord real;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format)
+        {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object self, Object attributes, int[] rate, int mask, int indexMask, int format,
+            int size, int[] session, Parcel source, long handle, int history, int flags)
+        {
+            if (rate[0] != 48000)
+            {
+                return AudioRecord.SUCCESS;
+            }
+            failed.add(real);
+            return AudioRecord.ERROR;
+        }
+
+        @Implementation
+        protected void native_release()
+        {
+            released.add(real);
         }
     }
 
@@ -149,6 +184,23 @@ public class AndroidProvidersTest
         assertFalse(worker.isAlive());
     }
 
+    // A format whose recorder fails to start is released before the next format is tried.
+    @Test
+    @Config(shadows = FailingRecord.class)
+    public void microphoneReleasesRecordersThatFailToStart() throws Exception
+    {
+        AndroidAudioCaptureProvider p = new AndroidAudioCaptureProvider();
+        AudioCaptureInitializeArgs a = new AudioCaptureInitializeArgs();
+        a.setClockRate(48000);
+        a.setChannels(1);
+        p.initializeInternal(a);
+        assertTrue(p.startInternal());
+        // 48000 Hz is both the desired rate and the first fallback: six recorders fail.
+        assertEquals(6, FailingRecord.failed.size());
+        assertEquals(FailingRecord.failed, FailingRecord.released);
+        p.stopInternal();
+    }
+
     // Guards the speaker: writes at the given format, muted zeros, backlog trimming to half, destroy.
     @Test
     @Config(shadows = HeldTrack.class)
@@ -197,6 +249,19 @@ public class AndroidProvidersTest
         p.destroyInternal();
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, track[0].getPlayState());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track[0].getState());
+
+        // Stereo keeps the same 100 ms limits: they count per-channel samples, as the head does.
+        HeldTrack.head = 0;
+        out.clear();
+        AndroidAudioRenderProvider stereo = new AndroidAudioRenderProvider();
+        a.setChannels(2);
+        stereo.initializeInternal(a);
+        for (int i = 0; i < 10; i++)
+        {
+            stereo.renderInternal(new AudioBuffer(new byte[640]));
+        }
+        assertEquals(6, out.size());
+        stereo.destroyInternal();
     }
 
     // Guards the camera: choice, size and fps, rotation, preview, throttle, mutes, devices, stop, destroy.
