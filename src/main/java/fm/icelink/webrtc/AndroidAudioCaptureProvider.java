@@ -375,7 +375,8 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
         }
 
         // A resampler is created only when the device rate differs from the desired rate.
-        // Otherwise it stays null for resampleAndConvert.
+        // Otherwise it is null for resampleAndConvert, also after an earlier start that needed one.
+        _resampler = null;
         if (clockRate != getDesiredClockRate())
         {
             _resampler = new Resampler(clockRate, getDesiredClockRate());
@@ -458,7 +459,8 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
     {
         _threadActive = false;
 
-        // A null recorder means start never reached construction, so there is nothing to release.
+        // A null recorder means start never reached construction, or an earlier stop released it,
+        // so there is nothing to release.
         if (_audioRecord != null)
         {
             _audioRecord.stop();
@@ -478,6 +480,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
             }
             releaseEffects();
             _audioRecord.release();
+            _audioRecord = null;
         }
     }
 
