@@ -86,8 +86,8 @@ public class AudioCallTest
         ShadowCamera.clearCameraInfo();
     }
 
-    // Job 2 through the README's example: the peer's speaker plays the microphone's tone as PCMU,
-    // and hanging up stops the audio and releases the microphone.
+    // The README's example: the peer's speaker plays the microphone's tone as PCMU, and hanging up
+    // stops the audio and releases the microphone.
     @Test
     public void readmeExamplePlacesACall() throws Exception
     {
@@ -138,7 +138,7 @@ public class AudioCallTest
         assertTrue("the microphone stops", reads <= readCount + 1);
     }
 
-    // Job 2 with PCMA: a preferred registration is offered first and carries the call.
+    // A call with PCMA: a preferred registration is offered first and carries the call.
     @Test
     public void preferredPcmaCarriesTheCall() throws Exception
     {

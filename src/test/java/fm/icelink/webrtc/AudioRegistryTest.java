@@ -10,7 +10,7 @@ import org.junit.Test;
 // Plain JUnit: its registrations stay out of the Robolectric tests' class loader.
 public class AudioRegistryTest
 {
-    // Job 1: the registry's checks, the default PCMU and PCMA, replacement by key, preferred
+    // The registry's checks, the default PCMU and PCMA, replacement by key, preferred
     // registrations first, and the formats a new stream offers.
     @Test
     public void registryChecksDefaultsAndOffers() throws Exception

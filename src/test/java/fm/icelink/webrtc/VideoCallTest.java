@@ -147,7 +147,7 @@ public class VideoCallTest
         Cam.last = null;
     }
 
-    // Guards job 3: camera frame → encoder → RTP → peer decoder → render; PLI to the encoder; bypass; close.
+    // Guards a video call: camera frame → encoder → RTP → peer decoder → render; PLI to the encoder; bypass; close.
     @Test
     public void videoCallOverLink() throws Exception
     {
