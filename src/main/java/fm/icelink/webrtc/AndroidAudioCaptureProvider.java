@@ -405,22 +405,22 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
                 }
 
                 byte[] data = new byte[byteLength];
-                int samplesRead = 0;
+                int bytesRead = 0;
                 while (_threadActive)
                 {
                     // Reading into a byte array returns a byte count, and that count bounds the
                     // AudioBuffer. Nothing is raised when the result is zero. A negative result is
                     // an error code that every later read repeats, so the loop ends.
-                    samplesRead = _audioRecord.read(data, 0, byteLength);
-                    if (samplesRead < 0)
+                    bytesRead = _audioRecord.read(data, 0, byteLength);
+                    if (bytesRead < 0)
                     {
                         break;
                     }
-                    if (samplesRead > 0)
+                    if (bytesRead > 0)
                     {
                         try
                         {
-                            AudioBuffer frame = new AudioBuffer(data, 0, samplesRead);
+                            AudioBuffer frame = new AudioBuffer(data, 0, bytesRead);
 
                             // Resamples from the capture rate and converts from the captured
                             // channel count to the desired one. Only a successful conversion

@@ -184,7 +184,7 @@ public abstract class AudioCodec extends Codec
 
 				if (packetSize == 0)
 				{
-					return new byte[][] {this.encodeInternal2(frame)};
+					return new byte[][] {this.resampleAndEncode(frame)};
 				}
 				else
 				{
@@ -223,7 +223,7 @@ public abstract class AudioCodec extends Codec
 						BitAssistant.copy(frameData, frameIndex, packetOverflowFullData, overflowLength, toCopy);
 
 						//Encode the new buffer.
-						encodedFrames[currentEncodedFrame++] = this.encodeInternal2(new AudioBuffer(packetOverflowFullData));
+						encodedFrames[currentEncodedFrame++] = this.resampleAndEncode(new AudioBuffer(packetOverflowFullData));
 						frameIndex += toCopy;
 						frameLength -= toCopy;
 						_packetOverflowLength = 0;
@@ -238,7 +238,7 @@ public abstract class AudioCodec extends Codec
 						frameLength -= packetSize;
 
 						//Encode current buffer.
-						encodedFrames[currentEncodedFrame++] = this.encodeInternal2(frameNew);
+						encodedFrames[currentEncodedFrame++] = this.resampleAndEncode(frameNew);
 					}
 
 					//Synchronize overflow.
@@ -266,7 +266,7 @@ public abstract class AudioCodec extends Codec
 	 * The resampler is created on the first frame only when the codec clock rate differs from
 	 * 48000, then reused for later frames.
 	 */
-	byte[] encodeInternal2(AudioBuffer frame) throws Exception {
+	byte[] resampleAndEncode(AudioBuffer frame) throws Exception {
 		// Setup resampler.
 		if (getResampler() == null && super.getClockRate() != AudioCodec.getCaptureClockRate()) {
 			Log.info(StringExtensions.format("Captured audio will be resampled from {0}Hz to {1}Hz for {2}.", IntegerExtensions.toString(AudioCodec.getCaptureClockRate()), IntegerExtensions.toString(super.getClockRate()), getKey()));

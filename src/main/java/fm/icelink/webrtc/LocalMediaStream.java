@@ -361,33 +361,33 @@ public class LocalMediaStream
 		if (onFailure != null) {
 			// The failure args repeat the requested settings from args, not values read back from
 			// the providers.
-			LocalStartFailureArgs e2 = new LocalStartFailureArgs();
-			e2.setAudio(args.getAudio());
-			e2.setAudioDeviceNumber(args.getAudioDeviceNumber());
-			e2.setVideo(args.getVideo());
-			e2.setVideoDeviceNumber(args.getVideoDeviceNumber());
-			e2.setVideoWidth(args.getVideoWidth());
-			e2.setVideoHeight(args.getVideoHeight());
-			e2.setVideoFrameRate(args.getVideoFrameRate());
-			e2.setLocalStream(this);
-			e2.setException(ex);
-			onFailure.invoke(e2);
+			LocalStartFailureArgs failureArgs = new LocalStartFailureArgs();
+			failureArgs.setAudio(args.getAudio());
+			failureArgs.setAudioDeviceNumber(args.getAudioDeviceNumber());
+			failureArgs.setVideo(args.getVideo());
+			failureArgs.setVideoDeviceNumber(args.getVideoDeviceNumber());
+			failureArgs.setVideoWidth(args.getVideoWidth());
+			failureArgs.setVideoHeight(args.getVideoHeight());
+			failureArgs.setVideoFrameRate(args.getVideoFrameRate());
+			failureArgs.setLocalStream(this);
+			failureArgs.setException(ex);
+			onFailure.invoke(failureArgs);
 		}
 	}
 
 	private void raiseStartSuccess(fm.icelink.webrtc.LocalStartArgs args) {
 		fm.SingleAction<LocalStartSuccessArgs> onSuccess = args.getOnSuccess();
 		if (onSuccess != null) {
-			LocalStartSuccessArgs e2 = new LocalStartSuccessArgs();
-			e2.setAudio(args.getAudio());
-			e2.setAudioDeviceNumber(args.getAudioDeviceNumber());
-			e2.setVideo(args.getVideo());
-			e2.setVideoDeviceNumber(args.getVideoDeviceNumber());
-			e2.setVideoWidth(args.getVideoWidth());
-			e2.setVideoHeight(args.getVideoHeight());
-			e2.setVideoFrameRate(args.getVideoFrameRate());
-			e2.setLocalStream(this);
-			onSuccess.invoke(e2);
+			LocalStartSuccessArgs successArgs = new LocalStartSuccessArgs();
+			successArgs.setAudio(args.getAudio());
+			successArgs.setAudioDeviceNumber(args.getAudioDeviceNumber());
+			successArgs.setVideo(args.getVideo());
+			successArgs.setVideoDeviceNumber(args.getVideoDeviceNumber());
+			successArgs.setVideoWidth(args.getVideoWidth());
+			successArgs.setVideoHeight(args.getVideoHeight());
+			successArgs.setVideoFrameRate(args.getVideoFrameRate());
+			successArgs.setLocalStream(this);
+			onSuccess.invoke(successArgs);
 		}
 	}
 
