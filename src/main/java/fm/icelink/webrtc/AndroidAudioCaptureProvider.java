@@ -140,7 +140,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider
     static
     {
         // VOICE_COMMUNICATION exists only from API 11, so older devices fall back to MIC.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             defaultAudioSource = MediaRecorder.AudioSource.MIC;
         }

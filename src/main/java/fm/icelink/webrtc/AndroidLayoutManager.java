@@ -223,7 +223,7 @@ public class AndroidLayoutManager extends BaseLayoutManager
                     {
                         // removeOnGlobalLayoutListener exists only from API 16. Older devices use
                         // the deprecated name.
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             vto.removeGlobalOnLayoutListener(this);
                         }

@@ -3,6 +3,7 @@ package fm.icelink.webrtc;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -104,7 +105,7 @@ public class AndroidVideoCaptureProvider
             setRotation(defaultDisplay);
 
             // Set up event listener for device orientation change.
-            orientationEventListener = new OrientationEventListener(context.getApplicationContext(), 3)
+            orientationEventListener = new OrientationEventListener(context.getApplicationContext(), SensorManager.SENSOR_DELAY_NORMAL)
             {
                 @Override
                 public void onOrientationChanged(int i)
