@@ -45,12 +45,12 @@ public class AndroidAudioRenderProvider extends AudioRenderProvider
         int audioChannelConfig = getChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
-        float maxQueueLengthSeconds = (float)maxQueueLengthMillis / 1000f;
+        float maxQueueLengthSeconds = maxQueueLengthMillis / 1000f;
         // Queue limits derived from maxQueueLengthMillis, in per-channel samples like the buffered
         // count in render. For example, 250 ms at 48000 Hz stereo gives a max of 12000, a cut
         // level of 6000, and 48000 bytes.
-        _maxSamples = (int)((float)getClockRate() * maxQueueLengthSeconds);
-        _cutSamples = (int)((float)getClockRate() * maxQueueLengthSeconds / 2f);
+        _maxSamples = (int)(getClockRate() * maxQueueLengthSeconds);
+        _cutSamples = (int)(getClockRate() * maxQueueLengthSeconds / 2f);
         _maxBytes = _maxSamples * _sampleLength * getChannels();
 
         if (Log.getIsDebugEnabled())

@@ -197,7 +197,7 @@ public abstract class AudioCodec extends Codec
 					{
 						BitAssistant.copy(frameData, frameIndex, _packetOverflow, _packetOverflowLength, frameLength);
 						_packetOverflowLength += frameLength;
-						return (byte[][])null;
+						return null;
 					}
 
 					//Get array size.
@@ -259,7 +259,7 @@ public abstract class AudioCodec extends Codec
 			__encoding = false;
 		}
 
-		return (byte[][])null;
+		return null;
 	}
 
 	/**
