@@ -255,8 +255,7 @@ public class AudioBuffer
     {
         Holder<byte[][]> binaryArrayHolder = new Holder<byte[][]>(null);
         HashMapExtensions.tryGetValue(__encodedData, key, binaryArrayHolder);
-        byte[][] binaryArray = binaryArrayHolder.getValue();
-        return binaryArray;
+        return binaryArrayHolder.getValue();
     }
 
     private int _index;

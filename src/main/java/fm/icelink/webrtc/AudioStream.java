@@ -40,12 +40,11 @@ public class AudioStream extends BaseStream
 
     super.setMaxQueuedPackets(50);
     super.setJitterBufferDelay(100);
-    final AudioStream audioStream = this;
     // Any exception thrown inside a link callback is swallowed here, so it never reaches
     // BaseStream. Failures surface only through the logging inside the callbacks.
-    super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() { public void invoke(StreamLinkInitArgs e) { try { audioStream.onStreamLinkInit(e); }  catch (Exception ex) {} } });
-    super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) { try { audioStream.onStreamLinkUp(e); }  catch (Exception ex) {} } });
-    super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) { try { audioStream.onStreamLinkDown(e); }  catch (Exception ex) {} } });
+    super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() { public void invoke(StreamLinkInitArgs e) { try { onStreamLinkInit(e); }  catch (Exception ex) {} } });
+    super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) { try { onStreamLinkUp(e); }  catch (Exception ex) {} } });
+    super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) { try { onStreamLinkDown(e); }  catch (Exception ex) {} } });
   }
 
   /**

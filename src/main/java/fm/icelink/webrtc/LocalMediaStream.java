@@ -272,18 +272,16 @@ public class LocalMediaStream
 	public LocalMediaStream() {
 		super();
 
-		final LocalMediaStream stream = this;
-
 		_raiseOnAudioDeviceNumberChangedEvent = new fm.SingleAction<AudioDeviceNumberChangedArgs>() {
 			// One wrapper instance per kind is kept in a field, so the same object that
 			// attachAudioEvents/attachVideoEvents register can later be removed by
 			// detachAudioEvents/detachVideoEvents. Exceptions from subscriber handlers are
 			// swallowed here, so they never propagate back into the capture provider that raised
 			// the change.
-			public void invoke(AudioDeviceNumberChangedArgs e) { try { stream.raiseOnAudioDeviceNumberChanged(e); } catch (Exception ex) { } }
+			public void invoke(AudioDeviceNumberChangedArgs e) { try { raiseOnAudioDeviceNumberChanged(e); } catch (Exception ex) { } }
 		};
 		_raiseOnVideoDeviceNumberChangedEvent = new fm.SingleAction<VideoDeviceNumberChangedArgs>() {
-			public void invoke(VideoDeviceNumberChangedArgs e) { try { stream.raiseOnVideoDeviceNumberChanged(e); } catch (Exception ex) { } }
+			public void invoke(VideoDeviceNumberChangedArgs e) { try { raiseOnVideoDeviceNumberChanged(e); } catch (Exception ex) { } }
 		};
 	}
 

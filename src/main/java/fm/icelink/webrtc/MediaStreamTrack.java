@@ -42,8 +42,7 @@ public class MediaStreamTrack
 		_audioCaptureProvider = captureProvider;
 		_isLocal = local;
 
-		final MediaStreamTrack track = this;
-		_onAudioFrame = new SingleAction<AudioFrameCapturedArgs>() { public void invoke(AudioFrameCapturedArgs e) { track.onAudioFrame(e.getBuffer()); } };
+		_onAudioFrame = new SingleAction<AudioFrameCapturedArgs>() { public void invoke(AudioFrameCapturedArgs e) { onAudioFrame(e.getBuffer()); } };
 		captureProvider.addOnFrame(_onAudioFrame);
 	}
 
@@ -57,8 +56,7 @@ public class MediaStreamTrack
 		_videoCaptureProvider = captureProvider;
 		_isLocal = local;
 
-		final MediaStreamTrack track = this;
-		_onVideoFrame = new DoubleAction<VideoCaptureProvider, VideoBuffer>() { public void invoke(VideoCaptureProvider p, VideoBuffer frame) { track.onVideoFrame(frame); } };
+		_onVideoFrame = new DoubleAction<VideoCaptureProvider, VideoBuffer>() { public void invoke(VideoCaptureProvider p, VideoBuffer frame) { onVideoFrame(frame); } };
 		captureProvider.addOnFrame(_onVideoFrame);
 	}
 

@@ -148,13 +148,12 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 			// packets for that time.
 			if (!super.getIsMuted() && (type == null ? type == StreamType.Audio : type.equals(StreamType.Audio)))
 			{
-				AudioCodec codec = null;
-				Holder<AudioCodec> codecHolder = new Holder<AudioCodec>(codec);
+				Holder<AudioCodec> codecHolder = new Holder<AudioCodec>(null);
 
 				// codecs are keyed by their payload type
 				if (HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(e.getPacket().getPayloadType()), codecHolder))
 				{
-					codec = codecHolder.getValue();
+					AudioCodec codec = codecHolder.getValue();
 
 					// A packet whose payload type has no entry in _codecHash never gets here and
 					// is dropped without logging. A null result raises nothing for this packet.
@@ -207,7 +206,6 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 			HashMapExtensions.getItem(_codecHash).put(IntegerExtensions.toString(codec.getPayloadType()), codec);
 		}
 
-		final RemoteAudioCaptureProvider rtpOwner = this;
 		// Built once so stop() removes the same instances that start() added. The handler already
 		// logs its own errors, and anything left is swallowed here so it never reaches the link.
 		_onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() 	{ 
@@ -215,7 +213,7 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 			{
 				try
 				{
-					rtpOwner.onLinkReceiveRTP(e);
+					onLinkReceiveRTP(e);
 				}
 				catch (Exception exception)
 				{
@@ -223,13 +221,12 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 			}
 		};
 
-		final RemoteAudioCaptureProvider rtcpOwner = this;
 		_onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() 	{ 
 			public void invoke(LinkReceiveRTCPArgs e)
 			{
 				try
 				{
-					rtcpOwner.onLinkReceiveRTCP(e);
+					onLinkReceiveRTCP(e);
 				}
 				catch (Exception exception)
 				{

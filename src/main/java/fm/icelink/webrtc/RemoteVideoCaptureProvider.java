@@ -166,13 +166,12 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 			// While muted, every RTP packet is dropped before the codec lookup.
 			if (!super.getIsMuted() && (type == null ? type == StreamType.Video : type.equals(StreamType.Video)))
 			{
-				VideoCodec codec = null;
-				Holder<VideoCodec> codecHolder = new Holder<VideoCodec>(codec);
+				Holder<VideoCodec> codecHolder = new Holder<VideoCodec>(null);
 
 				// codecs are keyed by their payload type
 				if (HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(e.getPacket().getPayloadType()), codecHolder))
 				{
-					codec = codecHolder.getValue();
+					VideoCodec codec = codecHolder.getValue();
 
 					// A packet whose payload type has no entry in _codecHash never gets here and
 					// is dropped without logging.
@@ -234,7 +233,6 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 			HashMapExtensions.getItem(_codecHash).put(IntegerExtensions.toString(codec.getPayloadType()), codec);
 		}
 
-		final RemoteVideoCaptureProvider rtpOwner = this;
 		// Built once so stop() removes the same instances start() added. Errors are logged inside
 		// the handler, and anything left is swallowed here.
 		_onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() 	{ 
@@ -242,7 +240,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 			{
 				try
 				{
-					rtpOwner.onLinkReceiveRTP(e);
+					onLinkReceiveRTP(e);
 				}
 				catch (Exception exception)
 				{
@@ -250,13 +248,12 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 			}
 		};
 
-		final RemoteVideoCaptureProvider rtcpOwner = this;
 		_onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() 	{ 
 			public void invoke(LinkReceiveRTCPArgs e)
 			{
 				try
 				{
-					rtcpOwner.onLinkReceiveRTCP(e);
+					onLinkReceiveRTCP(e);
 				}
 				catch (Exception exception)
 				{

@@ -45,11 +45,10 @@ public class VideoStream extends BaseStream
 
     super.setMaxQueuedPackets(1000);
     super.setJitterBufferDelay(100);
-    final VideoStream videoStream = this;
     // An exception thrown inside a link callback is logged here, so it never reaches the link.
-    super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() { public void invoke(StreamLinkInitArgs e) { try { videoStream.onStreamLinkInit(e); } catch (Exception ex) { Log.error("Could not initialize video stream link.", ex); } } });
-    super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) { try { videoStream.onStreamLinkUp(e); } catch (Exception ex) { Log.error("Could not bring up video stream link.", ex); } } });
-    super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) { try { videoStream.onStreamLinkDown(e); } catch (Exception ex) { Log.error("Could not take down video stream link.", ex); } } });
+    super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() { public void invoke(StreamLinkInitArgs e) { try { onStreamLinkInit(e); } catch (Exception ex) { Log.error("Could not initialize video stream link.", ex); } } });
+    super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) { try { onStreamLinkUp(e); } catch (Exception ex) { Log.error("Could not bring up video stream link.", ex); } } });
+    super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) { try { onStreamLinkDown(e); } catch (Exception ex) { Log.error("Could not take down video stream link.", ex); } } });
   }
 
   /**
