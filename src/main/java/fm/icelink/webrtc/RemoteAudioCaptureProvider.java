@@ -114,8 +114,7 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 		try
 		{
 			StreamType type = e.getStream().getType();
-			// Compares without calling equals on a null type.
-			if (type == null ? type == StreamType.Audio : type.equals(StreamType.Audio))
+			if (type == StreamType.Audio)
 			{
 				// Muting only keeps RTCP from the decoders. The render provider's queue below
 				// still receives it.
@@ -146,7 +145,7 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 			StreamType type = e.getStream().getType();
 			// While muted, every RTP packet is dropped before the codec lookup, so decoders see no
 			// packets for that time.
-			if (!super.getIsMuted() && (type == null ? type == StreamType.Audio : type.equals(StreamType.Audio)))
+			if (!super.getIsMuted() && type == StreamType.Audio)
 			{
 				Holder<AudioCodec> codecHolder = new Holder<AudioCodec>(null);
 

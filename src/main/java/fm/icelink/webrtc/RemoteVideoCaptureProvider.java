@@ -134,7 +134,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 		try
 		{
 			StreamType type = e.getStream().getType();
-			if (type == null ? type == StreamType.Video : type.equals(StreamType.Video))
+			if (type == StreamType.Video)
 			{
 				// Muting only keeps RTCP from the decoders. The render provider's queue below
 				// still receives it.
@@ -164,7 +164,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 		{
 			StreamType type = e.getStream().getType();
 			// While muted, every RTP packet is dropped before the codec lookup.
-			if (!super.getIsMuted() && (type == null ? type == StreamType.Video : type.equals(StreamType.Video)))
+			if (!super.getIsMuted() && type == StreamType.Video)
 			{
 				Holder<VideoCodec> codecHolder = new Holder<VideoCodec>(null);
 
