@@ -108,7 +108,7 @@ public class AndroidVideoCaptureProvider
             orientationEventListener = new OrientationEventListener(context.getApplicationContext(), SensorManager.SENSOR_DELAY_NORMAL)
             {
                 @Override
-                public void onOrientationChanged(int i)
+                public void onOrientationChanged(int orientation)
                 {
                     setRotation(defaultDisplay);
                 }
